@@ -12,6 +12,7 @@ package com.obvavik.publisher.core;
 
 import com.obvavik.common.UnforeseenException;
 import com.obvavik.common.io.Files;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.publisher.ant.AntLogMessage;
 import com.obvavik.publisher.ant.AntLogMessage.MessageType;
@@ -41,7 +42,6 @@ import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
 import org.jspecify.annotations.Nullable;
-import org.obvavik.berlioz.GlobalSettings;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;

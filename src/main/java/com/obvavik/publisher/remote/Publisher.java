@@ -92,6 +92,7 @@ public final class Publisher extends HttpServlet {
       contextPath += File.separatorChar;
     }
     this.webapp = new File(contextPath);
+    Settings.setContextPath(this.webapp);
   }
 
   /**
@@ -603,7 +604,7 @@ public final class Publisher extends HttpServlet {
           (Strings.isEmpty(doctype) ? (source + File.separator) : "") +
           (!"url".equals(source) && "document".equals(source) && !Strings.isEmpty(extension) ? extension.toLowerCase() + File.separator : "") +
           (Strings.isEmpty(doctype) ? "" : doctype + File.separator) +
-          (Strings.isEmpty(urltype)?(("url".equals(source))? "default" : ""):(urltype + File.separator)) +
+          (Strings.isEmpty(urltype)?(("url".equals(source))? "default" + File.separator : ""):(urltype + File.separator)) +
           action + File.separator + "build.xml";
     }
     return Files.descendantFile(templates, scriptPath);
