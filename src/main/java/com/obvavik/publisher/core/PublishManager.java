@@ -89,7 +89,7 @@ public final class PublishManager {
    * @throws IllegalArgumentException If the script is <code>null</code> or does not exist
    * @throws AlreadyRunningException  If a publish request for this source is already running
    */
-  public void publish(String id, @Nullable File script, String target, String level, boolean download, Map<String, String> properties)
+  public synchronized void publish(String id, @Nullable File script, String target, String level, boolean download, Map<String, String> properties)
       throws AlreadyRunningException {
 
     // Check script
@@ -104,7 +104,7 @@ public final class PublishManager {
       // An unfinished job with this key blocks the request. Its messages are parsed so that the
       // exception can tell the caller which job holds the source.
       PublishThread thread = THREAD_LIST.getWithKey(key);
-      if (!thread.isFinished()) {
+      if (thread != null && !thread.isFinished()) {
         String sb = thread.getMessages(true);
 
         // extract job id, messages and status
@@ -206,10 +206,11 @@ public final class PublishManager {
   public StringBuffer getProgressMessage(String processID, boolean removeIfCompleted) {
     PublishThread thread = THREAD_LIST.getWithID(processID);
     if (thread == null) return notRunning(processID);
-    // Messages are read before any removal, so a finished job's final state is still returned
-    // once; later calls get the not-running document.
+    // The finished state is read before the messages, and both before any removal, so a finished
+    // job's final state is still returned once; later calls get the not-running document.
+    boolean finished = thread.isFinished();
     String msg = thread.getMessages(false);
-    if (removeIfCompleted && thread.isFinished()) {
+    if (removeIfCompleted && finished) {
       THREAD_LIST.removeWithID(processID);
     }
     return new StringBuffer(msg);

@@ -104,12 +104,12 @@ public final class PublishThread implements Runnable {
    * <p>By default this value is <code>false</code>. When <code>true</code>, the
    * build listener will throw an exception to halt the Ant script.
    */
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
 
   /**
    * Status of the publish thread, up to completion, failure or cancellation.
    */
-  private MessageType status;
+  private volatile MessageType status;
 
   /**
    * Creates the thread calling an Ant Script.

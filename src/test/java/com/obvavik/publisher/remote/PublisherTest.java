@@ -130,6 +130,7 @@ class PublisherTest {
     assertEquals(400, post("action=publish&ps-jsessionid=s1").statusCode());
     assertTrue(post("action=publish&target=publish").body().contains("ps-jsessionid or ps-userToken is required"));
     assertTrue(post(PUBLISH.replace("psml", "pdf")).body().contains("The publish script WEB-INF/template/default/document/pdf/publish/build.xml was not found"));
+    assertTrue(post(PUBLISH.replace("document", "url")).body().contains("WEB-INF/template/default/url/default/publish/build.xml was not found"));
     assertEquals(500, post(PUBLISH.replace("default", "../../..")).statusCode());
     assertFalse(SecurityUtils.checkPublisherIP("10.1.2.3"));
     assertThrows(IOException.class, () -> Files.descendantFile(webapp.toFile(), "a/../../b"));
