@@ -61,7 +61,7 @@ public final class PublishManager {
 
   private PublishManager() {
     /** The priority of the publishing threads; 1 is the lowest priority and 10 the highest */
-    int priority = Math.clamp(Math.round(4.0f), Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
+    int priority = Math.clamp(4, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
     // A cached pool creates threads on demand and reuses idle ones, naming them ps-publish-1,
     // ps-publish-2 and so on. Their priority is 4, between MIN_PRIORITY 1 and MAX_PRIORITY 10.
     this.threadPool = Executors.newCachedThreadPool(Thread.ofPlatform().name("ps-publish-", 1L)
@@ -105,12 +105,12 @@ public final class PublishManager {
       // exception can tell the caller which job holds the source.
       PublishThread thread = THREAD_LIST.getWithKey(key);
       if (thread != null && !thread.isFinished()) {
-        String sb = thread.getMessages(true);
+        String messages = thread.getMessages(true);
 
         // extract job id, messages and status
         MessagesParser handler = new MessagesParser();
         try {
-          Xml.parse(handler, new StringReader(sb), false);
+          Xml.parse(handler, new StringReader(messages), false);
         } catch (BerliozException ex) {
           // Messages that cannot be parsed still block the request, but the exception then carries
           // no details.
